@@ -227,8 +227,8 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkNativeMounts() {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte b1 = kotlin.collections.j_2.x(random.nextBytes(1));
-        byte b2 = kotlin.collections.j_2.x(random.nextBytes(1));
+        byte b1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte b2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         byte[] encoded = Natives.a.l(b1, b2);
         int[] mounts = decodeIntArray(encoded, b1, b2, decodeString(new byte[]{}, new byte[]{}));
         boolean result = mounts != null && mounts.length > 0;
@@ -240,8 +240,8 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkInstalledPackages(Context context) {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte b1 = kotlin.collections.j_2.x(random.nextBytes(1));
-        byte b2 = kotlin.collections.j_2.x(random.nextBytes(1));
+        byte b1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte b2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         Natives natives = Natives.a;
         byte[] pkgs = natives.b(b1, b2);
         String[] suspiciousPkgs = decodeStringArray(pkgs, b1, b2, decodeString(new byte[]{}, new byte[]{}));
@@ -671,8 +671,8 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkNativeHooks() {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte b1 = kotlin.collections.j_2.x(random.nextBytes(1));
-        byte b2 = kotlin.collections.j_2.x(random.nextBytes(1));
+        byte b1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte b2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         byte[] out = Natives.a.m(b1, b2);
         Boolean result = decodeBoolean(out, b1, b2, decodeString(new byte[]{}, new byte[]{}));
         boolean isHooked = result != null && result;
@@ -720,8 +720,8 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkNativeLibrary() {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte b1 = kotlin.collections.j_2.x(random.nextBytes(1));
-        byte b2 = kotlin.collections.j_2.x(random.nextBytes(1));
+        byte b1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte b2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         byte[] out = Natives.a.a(b1, b2);
         Boolean result = decodeBoolean(out, b1, b2, decodeString(new byte[]{}, new byte[]{}));
         boolean isTampered = result != null && result;

@@ -573,8 +573,8 @@ public final class SignatureVerifier extends BaseCheck {
     }
 
     public final boolean checkNativeInstaller(Context context) {
-        byte first = kotlin.collections.j_2.x(kotlin.random.Random.Default.nextBytes(1));
-        byte second = kotlin.collections.j_2.x(kotlin.random.Random.Default.nextBytes(1));
+        byte first = kotlin.collections.ArraysKt.first(kotlin.random.Random.Default.nextBytes(1));
+        byte second = kotlin.collections.ArraysKt.first(kotlin.random.Random.Default.nextBytes(1));
         byte[] value = Natives.a.h(context, encodeForNative(allowedLists.getAllowedInstallers(), first, second), first, second);
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
@@ -589,22 +589,22 @@ public final class SignatureVerifier extends BaseCheck {
     }
 
     public final boolean runNativeCheck(Context context) {
-        byte first = kotlin.collections.j_2.x(kotlin.random.Random.Default.nextBytes(1));
-        byte second = kotlin.collections.j_2.x(kotlin.random.Random.Default.nextBytes(1));
+        byte first = kotlin.collections.ArraysKt.first(kotlin.random.Random.Default.nextBytes(1));
+        byte second = kotlin.collections.ArraysKt.first(kotlin.random.Random.Default.nextBytes(1));
         byte[] value = Natives.a.j(context, encodeForNative(allowedLists.getSignatureHashes(), first, second), first, second);
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
         Pair<String, X509Certificate> information = decodeNativePair(value, first, second, new String(resultLabel, StandardCharsets.UTF_8).intern());
         if (information != null) {
-            if (information.a() != null) {
+            if (information.getFirst() != null) {
                 byte[] label = {};
                 decode(label, new byte[]{});
-                reportIssue(new String(label, StandardCharsets.UTF_8).intern(), information.a());
+                reportIssue(new String(label, StandardCharsets.UTF_8).intern(), information.getFirst());
             }
-            if (information.b() != null) {
+            if (information.getSecond() != null) {
                 byte[] label = {};
                 decode(label, new byte[]{});
-                reportCertificate(new String(label, StandardCharsets.UTF_8).intern(), information.b());
+                reportCertificate(new String(label, StandardCharsets.UTF_8).intern(), information.getSecond());
             }
             return true;
         }

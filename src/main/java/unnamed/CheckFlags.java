@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class CheckFlags {
+    private CheckFlags() {
+    }
+
+    public enum Key {
+        ADB_ENABLED,
+        SIGNATURE_VALID
+    }
+}
