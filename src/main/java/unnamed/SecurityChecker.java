@@ -660,7 +660,9 @@ public class SecurityChecker extends BaseCheck {
                 if (packageName == null) continue;
 
                 if (isSuspiciousPackage(manager, packageName)) {
-                    packageStore.storePackage(packageName); // save last suspicious package
+                    if (packageStore != null) {
+                        packageStore.storePackage(packageName); // save last suspicious package
+                    }
                     return true;
                 }
             }

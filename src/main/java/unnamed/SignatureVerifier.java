@@ -624,7 +624,7 @@ public final class SignatureVerifier extends BaseCheck {
 
     public final boolean checkInstallerPackage(Context context, String packageName) {
         String[] allowedInstallers = allowedLists.getAllowedInstallers();
-        String installer = packageName;
+        String installer = context.getPackageManager().getInstallerPackageName(packageName);
         for (String allowed : allowedInstallers) {
             if (allowed.equals(installer)) {
                 return false;
@@ -721,7 +721,7 @@ public final class SignatureVerifier extends BaseCheck {
         boolean adbEnabled = isLegacyAdbEnabled(context);
         FlagStore.put(CheckFlags.Key.ADB_ENABLED, adbEnabled);
         boolean signatureInvalid = verifySignatures(getSignaturesSafe(context));
-        FlagStore.put(CheckFlags.Key.SIGNATURE_VALID, signatureInvalid);
+        FlagStore.put(CheckFlags.Key.SIGNATURE_VALID, !signatureInvalid);
         boolean installerInvalid = signatureInvalid | checkInstallerPackage(context, context.getPackageName());
         boolean nativeInstallerInvalid = checkNativeInstaller(context);
         boolean installerSourceValid = nativeInstallerInvalid | runNativeCheck(context);
@@ -733,7 +733,7 @@ public final class SignatureVerifier extends BaseCheck {
         decode(secondEncoded, new byte[]{});
         boolean certificateInvalid = false;
         if (compared.equals(new String(secondEncoded, StandardCharsets.UTF_8).intern())) {
-            certificateInvalid = verifySigningCertificates(context);
+            certificateInvalid = !verifySigningCertificates(context);
         }
         return new CheckResult(!installerInvalid, !nativeInvalid, !certificateInvalid);
     }

@@ -107,6 +107,16 @@ public class SecurityCheckerTest {
     }
 
     @Test
+    public void suspiciousInstallerIsFoundWithoutAPackageStore() throws Exception {
+        installInstallerLike("com.example.installer", 0);
+        SecurityChecker withoutStore = newChecker(null);
+
+        withoutStore.checkAsync(app);
+
+        assertFalse(withoutStore.getLatestResult().firstPassed);
+    }
+
+    @Test
     public void systemAppIsSkipped() throws Exception {
         installInstallerLike("com.example.system", ApplicationInfo.FLAG_SYSTEM);
 

@@ -58,6 +58,14 @@ public class SignatureVerifierTest {
     }
 
     @Test
+    public void appInstalledByAnAllowedInstallerRaisesNoInstallerIssue() {
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+
+        assertFalse(verifier.checkInstallerPackage(app, app.getPackageName()));
+        assertTrue(verifier.getLogger().getEntries().isEmpty());
+    }
+
+    @Test
     public void checkDoesNothingWhenItsConfigTurnsItOff() {
         SecurityConfig.getInstance().setSignatureCheckConfig(new CheckSettings(0));
         FlagStore.put(CheckFlags.Key.ADB_ENABLED, true);
