@@ -29,14 +29,14 @@ public class SecurityChecker extends BaseCheck {
     public final PackageStore packageStore;
 
     public final Integer variant;
-    public final boolean appendMarker;
+    public final boolean detailedReporting;
 
     public CheckResult result;
 
     public SecurityChecker(CheckConfig checkConfig, CheckLogger logger, CheckOptions options, PackageStore packageStore) {
         super(checkConfig, logger, options);
         this.variant = options.getSettings().getMode();
-        this.appendMarker = checkConfig.isDetailedReporting();
+        this.detailedReporting = checkConfig.isDetailedReporting();
         this.packageStore = packageStore;
     }
 
@@ -201,9 +201,9 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkWritablePaths() {
-        for (String csPath : CheckPaths.writeCheckPaths) {
-            if (new File(csPath).canWrite()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), csPath);
+        for (String path : CheckPaths.writeCheckPaths) {
+            if (new File(path).canWrite()) {
+                reportDetection(decodeString(new byte[]{}, new byte[]{}), path);
                 return true;
             }
         }
@@ -250,9 +250,9 @@ public class SecurityChecker extends BaseCheck {
         String[] sourceDirs = getSourceDirs(context, suspiciousPkgs);
         byte[] mergedPaths = encodeStringArray(sourceDirs, b1, b2);
         byte[] decoded = natives.c(mergedPaths, b1, b2);
-        Boolean isAntiDebugEnabled = decodeBoolean(decoded, b1, b2, decodeString(new byte[]{}, new byte[]{}));
+        Boolean suspiciousPackageFound = decodeBoolean(decoded, b1, b2, decodeString(new byte[]{}, new byte[]{}));
 
-        if (isAntiDebugEnabled != null && isAntiDebugEnabled) {
+        if (suspiciousPackageFound != null && suspiciousPackageFound) {
             reportDetection(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}));
             return true;
         }
@@ -260,7 +260,7 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkRunningProcesses(Context context, boolean deep) {
-        String serviceName = decodeString(new byte[]{}, new byte[]{});
+        String detectionName = decodeString(new byte[]{}, new byte[]{});
         ActivityManager manager = (ActivityManager) context.getSystemService(decodeString(new byte[]{}, new byte[]{}));
         if (manager == null) return false;
 
@@ -271,23 +271,21 @@ public class SecurityChecker extends BaseCheck {
             String psName = psInfo.processName;
             if (psName != null) {
                 if (deep) {
-                    String[] allCheckers = CheckPaths.deepScanPackages;
-                    for (String value : allCheckers) {
+                    for (String value : CheckPaths.deepScanPackages) {
                         if (psName.contains(value)) {
-                            reportSoftDetection(serviceName, appendMarker ? psName : decodeString(new byte[]{}, new byte[]{}));
+                            reportSoftDetection(detectionName, detailedReporting ? psName : decodeString(new byte[]{}, new byte[]{}));
                             return true;
                         }
                     }
                 }
-                String[] legacyCheckers = CheckPaths.knownPackages;
-                for (String s : legacyCheckers) {
+                for (String s : CheckPaths.knownPackages) {
                     if (psName.contains(s)) {
-                        reportDetection(serviceName, appendMarker ? psName : decodeString(new byte[]{}, new byte[]{}));
+                        reportDetection(detectionName, detailedReporting ? psName : decodeString(new byte[]{}, new byte[]{}));
                         return true;
                     }
                 }
                 if (psName.contains(decodeString(new byte[]{}, new byte[]{}))) {
-                    reportDetection(serviceName, appendMarker ? psName : decodeString(new byte[]{}, new byte[]{}));
+                    reportDetection(detectionName, detailedReporting ? psName : decodeString(new byte[]{}, new byte[]{}));
                     return true;
                 }
             }
@@ -358,7 +356,7 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkUsageStats(Context context, boolean deep) {
-        String serviceName = decodeString(new byte[]{}, new byte[]{});
+        String detectionName = decodeString(new byte[]{}, new byte[]{});
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService(decodeString(new byte[]{}, new byte[]{}));
         if (manager == null) return false;
 
@@ -370,23 +368,21 @@ public class SecurityChecker extends BaseCheck {
             String packageName = stats.getPackageName();
             if (packageName != null) {
                 if (deep) {
-                    String[] allCheckers = CheckPaths.deepScanPackages;
-                    for (String value : allCheckers) {
+                    for (String value : CheckPaths.deepScanPackages) {
                         if (packageName.contains(value)) {
-                            reportSoftDetection(serviceName, appendMarker ? packageName : decodeString(new byte[]{}, new byte[]{}));
+                            reportSoftDetection(detectionName, detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                             return true;
                         }
                     }
                 }
-                String[] legacyCheckers = CheckPaths.knownPackages;
-                for (String s : legacyCheckers) {
+                for (String s : CheckPaths.knownPackages) {
                     if (packageName.contains(s)) {
-                        reportDetection(serviceName, appendMarker ? packageName : decodeString(new byte[]{}, new byte[]{}));
+                        reportDetection(detectionName, detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                         return true;
                     }
                 }
                 if (packageName.contains(decodeString(new byte[]{}, new byte[]{}))) {
-                    reportDetection(serviceName, appendMarker ? packageName : decodeString(new byte[]{}, new byte[]{}));
+                    reportDetection(detectionName, detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                     return true;
                 }
             }
@@ -400,7 +396,7 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkCommandResults(boolean deep) {
-        String serviceName = decodeString(new byte[]{}, new byte[]{});
+        String detectionName = decodeString(new byte[]{}, new byte[]{});
         String[] binaries = {
                 decodeString(new byte[]{-21, -88}, new byte[]{}),
                 decodeString(new byte[]{}, new byte[]{}),
@@ -412,23 +408,21 @@ public class SecurityChecker extends BaseCheck {
             if (output != null) {
                 if (deep) {
 
-                    String[] allCheckers = CheckPaths.deepScanPackages;
-                    for (String s : allCheckers) {
+                    for (String s : CheckPaths.deepScanPackages) {
                         if (output.contains(s)) {
-                            reportSoftDetection(serviceName, appendMarker ? (binary + decodeString(new byte[]{-31}, new byte[]{}) + s) : binary);
+                            reportSoftDetection(detectionName, detailedReporting ? (binary + decodeString(new byte[]{-31}, new byte[]{}) + s) : binary);
                             return true;
                         }
                     }
                 }
-                String[] legacyCheckers = CheckPaths.knownPackages;
-                for (String s : legacyCheckers) {
+                for (String s : CheckPaths.knownPackages) {
                     if (output.contains(s)) {
-                        reportDetection(serviceName, appendMarker ? (binary + decodeString(new byte[]{51}, new byte[]{}) + s) : binary);
+                        reportDetection(detectionName, detailedReporting ? (binary + decodeString(new byte[]{51}, new byte[]{}) + s) : binary);
                         return true;
                     }
                 }
                 if (output.contains(decodeString(new byte[]{}, new byte[]{}))) {
-                    reportDetection(serviceName, appendMarker
+                    reportDetection(detectionName, detailedReporting
                             ? (binary + decodeString(new byte[]{43}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{}))
                             : binary);
                     return true;
@@ -514,7 +508,7 @@ public class SecurityChecker extends BaseCheck {
                     return false;
                 }
 
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), appendMarker ? packageName : decodeString(new byte[]{}, new byte[]{}));
+                reportDetection(decodeString(new byte[]{}, new byte[]{}), detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                 return true;
             }
 
@@ -619,15 +613,14 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkInstalledApps(Context context, boolean deep) {
-        String serviceName = decodeString(new byte[]{}, new byte[]{});
+        String detectionName = decodeString(new byte[]{}, new byte[]{});
 
         // Check apps by package name, only when deep is set
         if (deep) {
             for (String packageName : CheckPaths.deepScanPackages) {
                 ApplicationInfo appInfo = getAppInfoOrNull(context, packageName);
                 if (appInfo != null) {
-                    String valAppName = packageName;
-                    reportSoftDetection(serviceName, appendMarker ? valAppName : decodeString(new byte[]{}, new byte[]{}));
+                    reportSoftDetection(detectionName, detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                     return true;
                 }
             }
@@ -637,8 +630,7 @@ public class SecurityChecker extends BaseCheck {
         for (String packageName : CheckPaths.knownPackages) {
             ApplicationInfo appInfo = getAppInfoOrNull(context, packageName);
             if (appInfo != null) {
-                String valAppName = packageName;
-                reportDetection(serviceName, appendMarker ? valAppName : decodeString(new byte[]{}, new byte[]{}));
+                reportDetection(detectionName, detailedReporting ? packageName : decodeString(new byte[]{}, new byte[]{}));
                 return true;
             }
         }
@@ -703,7 +695,7 @@ public class SecurityChecker extends BaseCheck {
         for (String dir : CheckPaths.binaryDirectories) {
             String path = dir + binaryName;
             if (new File(path).exists()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), dir + binaryName);
+                reportDetection(decodeString(new byte[]{}, new byte[]{}), path);
                 return true;
             }
         }
@@ -713,11 +705,11 @@ public class SecurityChecker extends BaseCheck {
     public final boolean checkFlagFile() {
         String flagFileName = decodeString(new byte[]{}, new byte[]{});
         Integer flagFileCode = ShellUtils.readInt(flagFileName);
-        boolean flagFileExists = flagFileCode.equals(1);
-        if (flagFileExists) {
+        boolean flagSet = flagFileCode.equals(1);
+        if (flagSet) {
             reportDetection(decodeString(new byte[]{}, new byte[]{}), flagFileName + decodeString(new byte[]{}, new byte[]{}) + flagFileCode);
         }
-        return flagFileExists;
+        return flagSet;
     }
 
     public final boolean checkNativeLibrary() {
@@ -734,8 +726,8 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkGlobalPaths() {
-        for (String path : CheckPaths.binaryNames) {
-            if (checkPathWithPrefix(path)) {
+        for (String binaryName : CheckPaths.binaryNames) {
+            if (checkPathWithPrefix(binaryName)) {
                 return true;
             }
         }
@@ -744,8 +736,8 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkCommandOutput(String command) {
         for (String prefix : CheckPaths.commandPrefixes) {
-            String path = prefix + decodeString(new byte[]{15}, new byte[]{}) + command;
-            String output = ShellUtils.execute(path);
+            String commandLine = prefix + decodeString(new byte[]{15}, new byte[]{}) + command;
+            String output = ShellUtils.execute(commandLine);
             if (output != null) {
                 reportDetection(decodeString(new byte[]{}, new byte[]{}), prefix + decodeString(new byte[]{117}, new byte[]{}) + command);
                 return true;
@@ -756,11 +748,11 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkFlagFileAlt() {
         String flagFileName = decodeString(new byte[]{}, new byte[]{});
-        boolean flagFileExists = ShellUtils.readInt(flagFileName).equals(1);
-        if (flagFileExists) {
+        boolean flagSet = ShellUtils.readInt(flagFileName).equals(1);
+        if (flagSet) {
             reportDetection(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}));
         }
-        return flagFileExists;
+        return flagSet;
     }
 
     public void checkAsync(Context context) {
@@ -779,11 +771,11 @@ public class SecurityChecker extends BaseCheck {
     }
 
     public final boolean checkBinaryPath(String binaryName) {
-        boolean destructivePathExists = binaryExists(binaryName);
-        if (destructivePathExists) {
+        boolean binaryFound = binaryExists(binaryName);
+        if (binaryFound) {
             reportDetection(decodeString(new byte[]{}, new byte[]{}), binaryName);
         }
-        return destructivePathExists;
+        return binaryFound;
     }
 
     public final boolean checkBuildTags() {
@@ -797,8 +789,7 @@ public class SecurityChecker extends BaseCheck {
 
     public final boolean checkMissingFile() {
         String path = decodeString(new byte[]{}, new byte[]{});
-        boolean exists = new File(path).exists();
-        boolean missing = !exists;
+        boolean missing = !new File(path).exists();
         if (missing) {
             reportDetection(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}));
         }
