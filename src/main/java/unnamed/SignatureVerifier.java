@@ -650,9 +650,8 @@ public final class SignatureVerifier extends BaseCheck {
     public final boolean matchesAllowedSignature(Signature signature) throws CheckException {
         String signatureHash = toHashString(signature);
         String[] allowedSignatures = allowedLists.getSignatureHashes();
-        String hashedSignature = signatureHash;
         for (String allowed : allowedSignatures) {
-            if (allowed.equals(hashedSignature)) {
+            if (allowed.equals(signatureHash)) {
                 return true;
             }
         }
@@ -724,8 +723,8 @@ public final class SignatureVerifier extends BaseCheck {
         FlagStore.put(CheckFlags.Key.SIGNATURE_VALID, !signatureInvalid);
         boolean installerInvalid = signatureInvalid | checkInstallerPackage(context, context.getPackageName());
         boolean nativeInstallerInvalid = checkNativeInstaller(context);
-        boolean installerSourceValid = nativeInstallerInvalid | runNativeCheck(context);
-        boolean nativeInvalid = installerSourceValid | checkInstallerSource();
+        boolean nativeChecksInvalid = nativeInstallerInvalid | runNativeCheck(context);
+        boolean nativeInvalid = nativeChecksInvalid | checkInstallerSource();
         byte[] firstEncoded = {};
         decode(firstEncoded, new byte[]{});
         String compared = new String(firstEncoded, StandardCharsets.UTF_8).intern();
