@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -27,7 +28,7 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
 
     fun isSystemApp(info: PackageInfo): Boolean {
         val applicationInfo = info.applicationInfo
-        return applicationInfo != null && (applicationInfo.flags and 0x81) != 0
+        return applicationInfo != null && (applicationInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
     }
 
     fun checkDigest(info: PackageInfo, result: ScanResult): Boolean {
@@ -57,7 +58,7 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
         }
         val packageName = info.packageName
         val installerPackageName: String = try {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 manager.getInstallerPackageName(packageName) ?: run {
                     val encoded = byteArrayOf()
                     decodeBytes(encoded, byteArrayOf())
@@ -85,7 +86,7 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
         return false
     }
 
-    fun hasSuspiciousPath(info: PackageInfo): Boolean {
+    fun hasExcludedPath(info: PackageInfo): Boolean {
         val sourceDir = info.applicationInfo?.sourceDir
         val startsWithFirst = if (sourceDir != null) {
             val encoded = byteArrayOf()
@@ -174,7 +175,7 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
     }
 
     fun isExcluded(info: PackageInfo): Boolean {
-        return isSystemApp(info) || hasSuspiciousPath(info)
+        return isSystemApp(info) || hasExcludedPath(info)
     }
 
     fun checkPermissions(info: PackageInfo, result: ScanResult): Boolean {
@@ -183,14 +184,11 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
         val permissionGroups = config?.suspiciousPermissions()
         if (permissionGroups != null && !permissionGroups.isEmpty() && requestedPermissions != null && requestedPermissionsFlags != null) {
             val granted = ArrayList<String>()
-            var index = 0
-            for (permission in requestedPermissions) {
-                val next = index + 1
+            for ((index, permission) in requestedPermissions.withIndex()) {
                 // Keep only permissions that are currently granted
-                if ((requestedPermissionsFlags[index] and 2) != 0) {
+                if ((requestedPermissionsFlags[index] and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                     granted.add(permission)
                 }
-                index = next
             }
             val grantedSet = granted.toSet()
             for (group in permissionGroups) {
@@ -384,13 +382,12 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
         fun byteToHex(value: Byte): CharSequence {
             val encoded = byteArrayOf()
             decodeBytes(encoded, byteArrayOf())
-            val formatted = String.format(String(encoded, StandardCharsets.UTF_8).intern(), value)
-            return formatted
+            return String.format(String(encoded, StandardCharsets.UTF_8).intern(), value)
         }
 
         @JvmStatic
         fun scanInstalledPackages(pm: PackageManager, scanner: PackageScanner, results: MutableSet<ScanResult>, suspiciousApps: MutableSet<SuspiciousAppInfo>): CheckResult {
-            val installedPackages = pm.getInstalledPackages(4224)
+            val installedPackages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA)
             val checker = scanner.checker
             if (checker != null && checker.isEnabled()) {
                 PackageCache.load()
@@ -414,8 +411,7 @@ class PackageScanner(checkConfig: CheckConfig, settings: CheckSettings, private 
             if (!results.isEmpty()) {
                 scanner.reportResults(results)
             }
-            val empty = suspiciousApps.isEmpty()
-            return CheckResult(empty, true, true)
+            return CheckResult(suspiciousApps.isEmpty(), true, true)
         }
     }
 }
